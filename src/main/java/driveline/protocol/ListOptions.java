@@ -1,0 +1,7 @@
+package driveline.protocol;
+
+/**
+ * The options of a list command; none are defined yet, so it is sent as an empty map.
+ */
+public class ListOptions {
+}
