@@ -5,6 +5,9 @@ package driveline.transport;
  */
 public interface TransportDelegate {
 
+    /**
+     * Called once connect has opened the connection.
+     */
     void onConnect();
 
     /**
@@ -17,6 +20,9 @@ public interface TransportDelegate {
      */
     void onDisconnect();
 
+    /**
+     * Called with the reason each attempt to reconnect failed.
+     */
     void onError(String error);
 
     /**
