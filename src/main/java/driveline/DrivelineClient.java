@@ -17,6 +17,7 @@ import driveline.transport.TransportException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -59,7 +60,7 @@ public class DrivelineClient implements TransportDelegate {
      * MAX_ALIASES is the limit handed to the stream id factory.
      */
     final StreamId.Factory streamIdFactory = new StreamId.Factory(MAX_ALIASES);
-    private final Map<Long, Consumer> consumers = new HashMap<>();
+    private final Map<Long, Consumer> consumers = Collections.synchronizedMap(new HashMap<>());
     /**
      * A single decoder instance is reused for every incoming message.
      */
