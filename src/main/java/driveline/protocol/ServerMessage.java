@@ -1,5 +1,7 @@
 package driveline.protocol;
 
+import driveline.cbor.encoder.CborEncoder;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,16 +67,16 @@ public abstract class ServerMessage {
         }
 
         long readArray() {
-            return readHead(4);
+            return readHead(CborEncoder.ARRAY);
         }
 
         long readInteger() {
             int major = peek() >> 5;
-            return major == 1 ? ~readHead(1) : readHead(0);
+            return major == CborEncoder.NEGATIVE ? ~readHead(CborEncoder.NEGATIVE) : readHead(CborEncoder.UNSIGNED);
         }
 
         String readText() {
-            return new String(readContent(3), StandardCharsets.UTF_8);
+            return new String(readContent(CborEncoder.TEXT), StandardCharsets.UTF_8);
         }
 
         byte[] readBytesOrNull() {
@@ -82,7 +84,7 @@ public abstract class ServerMessage {
                 position++;
                 return null;
             }
-            return readContent(2);
+            return readContent(CborEncoder.BYTES);
         }
 
         private byte[] readContent(int major) {

@@ -16,12 +16,15 @@ import java.nio.charset.StandardCharsets;
  */
 public final class CborEncoder {
 
-    private static final int UNSIGNED = 0;
-    private static final int NEGATIVE = 1;
-    private static final int BYTES = 2;
-    private static final int TEXT = 3;
-    private static final int ARRAY = 4;
-    private static final int MAP = 5;
+    /**
+     * The CBOR major types, which the server message decoder reads too.
+     */
+    public static final int UNSIGNED = 0;
+    public static final int NEGATIVE = 1;
+    public static final int BYTES = 2;
+    public static final int TEXT = 3;
+    public static final int ARRAY = 4;
+    public static final int MAP = 5;
 
     private final ByteArrayOutputStream items = new ByteArrayOutputStream();
     private int count;
